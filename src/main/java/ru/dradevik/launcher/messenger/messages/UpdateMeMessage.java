@@ -1,0 +1,7 @@
+package ru.dradevik.launcher.messenger.messages;
+
+/**
+ * Carries no fields; the class type alone is the message.
+ */
+public class UpdateMeMessage extends Message {
+}

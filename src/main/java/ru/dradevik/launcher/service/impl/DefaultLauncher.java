@@ -1,0 +1,27 @@
+package ru.dradevik.launcher.service.impl;
+
+import lombok.NonNull;
+import lombok.SneakyThrows;
+import lombok.extern.slf4j.Slf4j;
+
+import ru.dradevik.launcher.service.Launcher;
+
+/**
+ * Starts the external process from a prepared argument array; checked exceptions escape unchecked
+ * through SneakyThrows.
+ */
+@Slf4j
+public class DefaultLauncher implements Launcher {
+
+    @Override
+    @SneakyThrows
+    public Process launch(@NonNull String[] launchString) {
+        log.info("Launching...");
+        Runtime runtime = Runtime.getRuntime();
+        Process exec;
+        // Uses the array form, so each element is one argument and no shell splitting happens.
+        exec = runtime.exec(launchString);
+        log.info("Launched process id: {}", exec.pid());
+        return exec;
+    }
+}
