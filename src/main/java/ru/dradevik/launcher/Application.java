@@ -94,14 +94,14 @@ public class Application {
      */
     private final Path rootDirectory = operationSystemService.getRootDirectory();
     private final LauncherManifestClient launcherManifestClient = new DefaultLauncherManifestClient(
-            "https://updates.example/",
+            System.getProperty("launcher.updateServer", "https://updates.example/"),
             null,
             "/launcher/versioncontrol/version",
             "launcher/versions/${versionId}/launcher-manifest-${versionId}.json"
     );
     private final LauncherManifestService launcherManifestService = new DefaultLauncherManifestService(
             launcherManifestClient,
-            rootDirectory.resolve("launcher_manifest.json")
+            rootDirectory == null ? null : rootDirectory.resolve("launcher_manifest.json")
     );
     private final UpdateListener updateListener = new DefaultUpdateListener(launcherManifestService, scheduler);
     private final AppInstanceService appInstanceService = new DefaultAppInstanceService();
@@ -113,7 +113,7 @@ public class Application {
     private final DevKeyApplyService devKeyApplyService = new DefaultDevKeyApplyService(
             new DefaultDevDialogService(),
             launcherManifestService,
-            new DefaultDevKeyStorageService(rootDirectory.resolve("userdata").resolve("dev_key.mcrul"))
+            rootDirectory == null ? null : new DefaultDevKeyStorageService(rootDirectory.resolve("userdata").resolve("dev_key.mcrul"))
     );
     private Process launcherProcess;
 
@@ -129,19 +129,17 @@ public class Application {
     public void start() {
         try {
             log.info("Starting application");
-            log.debug("Root directory: {}", rootDirectory.toAbsolutePath());
-            // This check runs after rootDirectory.toAbsolutePath() above, so a null root fails
-            // there first and lands in the outer catch instead of this branch.
             if (rootDirectory == null) {
                 log.error("Root directory is null. Operating system is not supported");
                 errorDialogService.showDialog(ErrorDialogService.OS_NOT_SUPPORTED);
                 stop();
                 return;
             }
+            log.debug("Root directory: {}", rootDirectory.toAbsolutePath());
             // Dev key cache is loaded before the instance lock is checked, so it is read even when
             // this run then exits as a duplicate.
             devKeyApplyService.loadCacheIfExists();
-            appInstanceService.setPath(rootDirectory.resolve("userdata\\lockfile.mclfl"));
+            appInstanceService.setPath(rootDirectory.resolve("userdata").resolve("lockfile.mclfl"));
             try {
                 // The lock is tested before it is taken; both a held lock and any failure while
                 // locking or creating the messenger are reported as "already working".
@@ -154,8 +152,8 @@ public class Application {
                 appInstanceService.lockAppInstance();
                 messenger = new FileMessenger(
                         scheduler,
-                        rootDirectory + "\\userdata\\messenger\\output\\",
-                        rootDirectory + "\\userdata\\messenger\\input\\",
+                        rootDirectory.resolve("userdata").resolve("messenger").resolve("output").toString(),
+                        rootDirectory.resolve("userdata").resolve("messenger").resolve("input").toString(),
                         encoderService
                 );
                 // UpdateMeMessage assumes launcherProcess is already set; before launch it throws

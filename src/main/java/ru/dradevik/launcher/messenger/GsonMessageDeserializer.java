@@ -14,6 +14,7 @@ import ru.dradevik.launcher.messenger.messages.DevKeyInputMessage;
 import ru.dradevik.launcher.messenger.messages.Message;
 import ru.dradevik.launcher.messenger.messages.NewUpdateMessage;
 import ru.dradevik.launcher.messenger.messages.UpdateMeMessage;
+import ru.dradevik.launcher.messenger.messages.UserConnectedMessage;
 
 /**
  * Maps a JSON object to a Message subclass by its "type" field, which must equal the simple class
@@ -40,6 +41,8 @@ public class GsonMessageDeserializer implements JsonDeserializer<Message> {
             return new UpdateMeMessage();
         } else if (type.equals(DevKeyInputMessage.class.getSimpleName())) {
             return new DevKeyInputMessage();
+        } else if (type.equals(UserConnectedMessage.class.getSimpleName())) {
+            return new UserConnectedMessage();
         } else {
             // An unrecognised type is still returned, with the type name passed as the first
             // argument, so listeners receive it rather than an exception.

@@ -1,5 +1,6 @@
 package ru.dradevik.launcher.service.impl;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class DefaultLauncherStringBuilder implements LauncherStringBuilder {
                             modules.stream().map(Module::getDownload),
                             launcherManifest.getLibraries().stream().map(Library::getDownload)
                     ).map(download -> download.getPath().toAbsolutePath().toString())
-            .collect(Collectors.joining(";")));
+            .collect(Collectors.joining(File.pathSeparator)));
         }
         result.add(launcherManifest.getMainClass());
         return result.toArray(new String[0]);

@@ -57,9 +57,8 @@ public class RotatedLabel extends JLabel {
         // Pivot is the label centre; integer division drops half a pixel, so a 101x40 label
         // rotates about (50, 20). At 90 degrees the text is drawn sideways within the same bounds.
         AffineTransform at = AffineTransform.getRotateInstance(radians, getWidth() / 2, getHeight() / 2);
-        // Replaces the whole transform rather than composing with it, so any offset already on the
-        // Graphics is dropped.
-        g2d.setTransform(at);
+        // Composed with the current transform, which holds the label's offset in the window.
+        g2d.transform(at);
         super.paintComponent(g2d);
         g2d.dispose();
     }
