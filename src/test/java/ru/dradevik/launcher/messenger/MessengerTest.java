@@ -72,7 +72,11 @@ class MessengerTest {
         List<Path> sent = List.of();
         for (int i = 0; i < 50 && sent.isEmpty(); i++) {
             TimeUnit.MILLISECONDS.sleep(100);
-            if (Files.isDirectory(toLauncher)) sent = Files.list(toLauncher).toList();
+            if (Files.isDirectory(toLauncher)) {
+                try (var files = Files.list(toLauncher)) {
+                    sent = files.toList();
+                }
+            }
         }
         var message = gson.fromJson(new String(Base64.getDecoder().decode(Files.readString(sent.getFirst())), UTF_8), Message.class);
         assertEquals("1.1", assertInstanceOf(NewUpdateMessage.class, message).getVersion());
