@@ -47,6 +47,8 @@ public class DefaultDevKeyApplyService implements DevKeyApplyService {
             devKeyStorageService.saveDevKey(devKey);
             return true;
         }
+        // The refused key is taken back, so later fetches go with the stored key (or none).
+        loadCacheIfExists();
         devDialogService.showDevKeyIsInvalidDialog();
         return false;
     }

@@ -50,6 +50,9 @@ class DefaultDevKeyApplyServiceTest {
             dialogs.key = "bad";
             assertFalse(service.askUserDevKeyIfKeyExistsExitLauncher());
             assertFalse(Files.exists(keyFile));
+            server.requests.clear();
+            manifests.getActualLauncherManifest();
+            assertEquals("/launcher/versioncontrol/version ", server.requests.get(0));
 
             dialogs.key = "good";
             assertTrue(service.askUserDevKeyIfKeyExistsExitLauncher());
