@@ -58,10 +58,10 @@ public class StubLauncher {
         return path.getParent();
     }
 
-    /** Written elsewhere and then moved in, as the program's own messenger does. */
+    /** Written beside the message under another name and then renamed, as the program's messenger does. */
     private static void send(Path folder, String json) throws Exception {
         Files.createDirectories(folder);
-        Path temp = Files.createTempFile("stub-launcher", ".tmp");
+        Path temp = Files.createTempFile(folder, "stub-launcher", ".tmp");
         Files.writeString(temp, Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
         Files.move(temp, folder.resolve(UUID.randomUUID() + ".mclmsg"), StandardCopyOption.REPLACE_EXISTING);
     }

@@ -115,7 +115,10 @@ public class Application {
             launcherManifestService,
             rootDirectory == null ? null : new DefaultDevKeyStorageService(rootDirectory.resolve("userdata").resolve("dev_key.mcrul"))
     );
-    private Process launcherProcess;
+    /**
+     * Volatile because messenger callbacks read it on other threads.
+     */
+    private volatile Process launcherProcess;
 
     /**
      * A null frontService falls back to a DefaultFrontService, so callers may pass null.
@@ -156,15 +159,15 @@ public class Application {
                         rootDirectory.resolve("userdata").resolve("messenger").resolve("input").toString(),
                         encoderService
                 );
-                // UpdateMeMessage assumes launcherProcess is already set; before launch it throws
-                // NullPointerException inside the listener.
+                // Before launch there is no process to kill; UpdateMeMessage then only sets reopen,
+                // so the launcher's later exit restarts instead of stopping.
                 messenger.listenMessages(message -> {
                     if (message instanceof UpdateMeMessage) {
                         log.info("Update launcher message listened!");
                         reopen = true;
                         // Killing the process triggers the exit callback in launchedProcess, which
                         // sees reopen and restarts instead of stopping.
-                        launcherProcess.destroyForcibly();
+                        if (launcherProcess != null) launcherProcess.destroyForcibly();
                     }
                     if (message instanceof UserConnectedMessage) {
                         log.info("User connected");

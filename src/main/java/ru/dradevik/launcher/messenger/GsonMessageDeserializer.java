@@ -32,11 +32,9 @@ public class GsonMessageDeserializer implements JsonDeserializer<Message> {
         final String type = jsonObject.get("type").getAsString();
 
         if (type.equals(Message.class.getSimpleName())) {
-            // Both arguments come from the "title" field, so this branch fails when "title" is
-            // absent even though the line above allows that.
-            return new Message(title, jsonObject.get("title").getAsString());
+            return new Message(type, title);
         } else if (type.equals(NewUpdateMessage.class.getSimpleName())) {
-            return new NewUpdateMessage(title, jsonObject.get("version").getAsString());
+            return new NewUpdateMessage(type, jsonObject.get("version").getAsString());
         } else if (type.equals(UpdateMeMessage.class.getSimpleName())) {
             return new UpdateMeMessage();
         } else if (type.equals(DevKeyInputMessage.class.getSimpleName())) {

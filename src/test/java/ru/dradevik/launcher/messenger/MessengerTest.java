@@ -92,22 +92,33 @@ class MessengerTest {
         messenger.listenMessages(received::add);
         try (var client = new Socket(InetAddress.getLoopbackAddress(), port)) {
             assertInstanceOf(UserConnectedMessage.class, received.poll(5, SECONDS));
-            client.getOutputStream().write("{\"type\":\"UpdateMeMessage\"}\n".getBytes(UTF_8));
+            // Lines that are no message are skipped.
+            client.getOutputStream().write("not json\n{\"title\":\"no type\"}\n{\"type\":\"UpdateMeMessage\"}\n".getBytes(UTF_8));
             assertInstanceOf(UpdateMeMessage.class, received.poll(5, SECONDS));
 
             messenger.sendMessage(new NewUpdateMessage("NewUpdateMessage", "1.1"));
             String line = new BufferedReader(new InputStreamReader(client.getInputStream(), UTF_8)).readLine();
             assertEquals("1.1", assertInstanceOf(NewUpdateMessage.class, gson.fromJson(line, Message.class)).getVersion());
+        }
+        try (var next = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            // The peer that left is let go and the next one is served.
+            assertInstanceOf(UserConnectedMessage.class, received.poll(5, SECONDS));
         } finally {
             messenger.stop();
         }
     }
 
     @Test
-    void unknownTypeComesBackAsAPlainMessage() {
+    void plainAndUnknownTypesComeBackAsAPlainMessageWithTheirTypeAndTitle() {
         Message message = gson.fromJson("{\"type\":\"Strange\",\"title\":\"t\"}", Message.class);
         assertEquals(Message.class, message.getClass());
         assertEquals("Strange", message.getType());
+
+        Message plain = gson.fromJson("{\"type\":\"Message\",\"title\":\"t\"}", Message.class);
+        assertEquals("Message", plain.getType());
+        assertEquals("t", plain.getTitle());
+        assertEquals("", gson.fromJson("{\"type\":\"Message\"}", Message.class).getTitle());
+        assertEquals("NewUpdateMessage", gson.fromJson("{\"type\":\"NewUpdateMessage\",\"title\":\"t\",\"version\":\"1.1\"}", Message.class).getType());
     }
 
     private static void writeAsTheLauncher(Path folder, String type) throws Exception {

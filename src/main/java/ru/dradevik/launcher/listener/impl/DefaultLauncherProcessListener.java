@@ -1,6 +1,8 @@
 package ru.dradevik.launcher.listener.impl;
 
 import java.util.Scanner;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
 import lombok.AllArgsConstructor;
@@ -23,10 +25,21 @@ public class DefaultLauncherProcessListener implements LauncherProcessListener {
             // Lets a cancelled task stop before reading any output.
             if (Thread.currentThread().isInterrupted())
                 return;
+            var error = new StringBuilder();
+            // Stderr is drained on its own thread while stdout is read, so a child that fills the
+            // stderr pipe is not blocked.
+            var errorReader = new FutureTask<>(() -> {
+                try (var scanner = new Scanner(process.getErrorStream())) {
+                    while (scanner.hasNext()) {
+                        error.append(scanner.nextLine()).append("\n");
+                    }
+                }
+            }, error);
+            scheduler.schedule(errorReader);
             var inputScanner = new Scanner(process.getInputStream());
-            try {
+            try (inputScanner) {
 
-                // Stdout is drained fully first; hasNext blocks until output or end of stream.
+                // Stdout is drained to its end; hasNext blocks until output or end of stream.
                 while (inputScanner.hasNext()) {
                     if (Thread.currentThread().isInterrupted())
                         return;
@@ -48,17 +61,16 @@ public class DefaultLauncherProcessListener implements LauncherProcessListener {
                 log.error("", e);
             }
 
-            var error = new StringBuilder();
+            try {
+                errorReader.get();
+            } catch (InterruptedException | ExecutionException e) {
+                // An interrupt here skips exitCallBack entirely.
+                return;
+            }
 
-            // Stderr is read only on a non-zero exit code.
-            if (process.exitValue() != 0) {
-                var scanner = new Scanner(process.getErrorStream());
-                while (scanner.hasNext()) {
-                    // An interrupt here skips exitCallBack entirely.
-                    if (Thread.currentThread().isInterrupted())
-                        return;
-                    error.append(scanner.nextLine()).append("\n");
-                }
+            // Stderr is kept only on a non-zero exit code.
+            if (process.exitValue() == 0) {
+                error.setLength(0);
             }
 
             log.info("Process {} stopped with code {}. Error: {}", process.pid(), process.exitValue(), error);

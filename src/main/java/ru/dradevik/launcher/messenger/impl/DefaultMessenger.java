@@ -63,8 +63,8 @@ public class DefaultMessenger implements Messenger {
 
     private void waitUser() {
         scheduler.schedule(() -> {
-            // Serves one peer at a time; after its stream ends, the loop accepts again only once
-            // the socket reports not connected.
+            // Serves one peer at a time; after its stream ends, the loop accepts again once the
+            // socket is closed.
             while (true) {
                 if (Thread.currentThread().isInterrupted()) {
                     if (user != null) try {
@@ -76,7 +76,7 @@ public class DefaultMessenger implements Messenger {
                     return;
                 }
 
-                if (user == null || !user.isConnected()) {
+                if (user == null || user.isClosed()) {
                     try {
                         user = serverSocket.accept();
 
@@ -138,10 +138,20 @@ public class DefaultMessenger implements Messenger {
                 log.debug("Read message {}", stringMessage);
 
 
-                Message message = deserializer.fromJson(stringMessage, Message.class);
+                Message message;
+                try {
+                    message = deserializer.fromJson(stringMessage, Message.class);
+                } catch (RuntimeException e) {
+                    // A line that is no message is skipped, so reading goes on.
+                    log.error("Unreadable message {}", stringMessage, e);
+                    continue;
+                }
 
                 listeners.forEach(listener -> listener.accept(message));
             }
+            // The peer closed its stream; closing the scanner closes the socket, so a new peer is
+            // accepted.
+            scanner.close();
         } catch (IOException e) {
             log.error("Unknown error when try listen messages.", e);
         }
@@ -152,7 +162,7 @@ public class DefaultMessenger implements Messenger {
      */
     @SneakyThrows
     private void pushQueue() {
-        if (user == null || !user.isConnected()) return;
+        if (user == null || user.isClosed()) return;
 
         OutputStream outputStream = user.getOutputStream();
         final PrintWriter printWriter = new PrintWriter(outputStream, false, StandardCharsets.UTF_8);
@@ -162,6 +172,8 @@ public class DefaultMessenger implements Messenger {
             // side.
             printWriter.write(new Gson().toJson(message) + "\n");
             printWriter.flush();
+            // PrintWriter hides write errors; on one the backlog stays queued for a later send.
+            if (printWriter.checkError()) return;
             log.info("Message {} send to launcher", message);
         }
 

@@ -134,9 +134,9 @@ public class FileMessenger implements Messenger {
 
                 // Random names keep concurrent senders from overwriting each other's files.
                 final Path msgFile = folder.resolve(UUID.randomUUID() + ".mclmsg");
-                // The file is written elsewhere first and then moved in, so the watcher never sees
+                // The file is written beside it first and then renamed, so the watcher never sees
                 // a half-written ".mclmsg" file; the temp suffix lacks that ending.
-                final Path tempFile = Files.createTempFile(UUID.randomUUID().toString(), "mclmsg");
+                final Path tempFile = Files.createTempFile(folder, UUID.randomUUID().toString(), "mclmsg");
 
                 Files.write(tempFile, encoderService.encode(new Gson().toJson(message).getBytes(StandardCharsets.UTF_8)));
 

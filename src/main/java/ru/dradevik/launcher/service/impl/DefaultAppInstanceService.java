@@ -1,6 +1,7 @@
 package ru.dradevik.launcher.service.impl;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
@@ -44,9 +45,11 @@ public class DefaultAppInstanceService implements AppInstanceService {
                 this.fileChannel.close();
                 return true;
             }
-            // The lock was free, so it is released again right away; the fields still reference
-            // the released lock, which makes the check at the top return false on later calls.
+            // The lock was free, so it is released and its channel closed again right away; the
+            // fields still reference them, which makes the check at the top return false on later
+            // calls.
             this.fileLock.release();
+            this.fileChannel.close();
             return false;
         } catch (Exception e) {
             // Any I/O failure is treated as another running instance.
@@ -68,6 +71,12 @@ public class DefaultAppInstanceService implements AppInstanceService {
             // Releases the lock and deletes the file when the JVM exits normally.
             Runtime.getRuntime().addShutdownHook(new Thread(this::unlockAppInstance));
         } catch (Exception exception) {
+            // The channel opened above holds no lock, so it is closed again.
+            try {
+                if (this.fileChannel != null) this.fileChannel.close();
+            } catch (IOException e) {
+                exception.addSuppressed(e);
+            }
             throw new IllegalStateException("Failed to lock application instance", exception);
         }
     }

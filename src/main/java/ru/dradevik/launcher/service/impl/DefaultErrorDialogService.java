@@ -31,6 +31,7 @@ public class DefaultErrorDialogService implements ErrorDialogService {
                 errorDao.getTitle(),
                 JOptionPane.ERROR_MESSAGE
         );
+        errorFrame.dispose();
     }
 
     private void playErrorSound() {

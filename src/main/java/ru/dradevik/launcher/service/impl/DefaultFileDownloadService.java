@@ -51,29 +51,26 @@ public class DefaultFileDownloadService implements FileDownloadService {
         // list it returns at once and only FINISHED is reported.
         CountDownLatch latch = new CountDownLatch(artifacts.size());
 
-        // Long::intValue narrows each size to int before summing, so a size above
-        // Integer.MAX_VALUE wraps here.
         long totalFilesSize = artifacts.stream()
                 .map(Download::getSize)
-                .mapToLong(Long::intValue)
+                .mapToLong(Long::longValue)
                 .sum();
 
         long nanoStartTime = System.nanoTime();
 
-        // Shared unsynchronized counter updated from several pool threads, so the total can lose
-        // increments under concurrency.
-        long[] totalTransferred = {0};
+        // Shared counter updated from several pool threads.
+        AtomicLong totalTransferred = new AtomicLong();
 
         try (var executorService = createExecutorService()) {
             for (var artifact : artifacts) {
                 executorService.execute(() -> {
                     try {
                         download(artifact, (progress) -> {
-                            totalTransferred[0] += progress.getTransferredPerProgressUpdate();
-                            progressListener.accept(calculateProgress(totalFilesSize, totalTransferred[0], nanoStartTime, progress.getTransferredPerProgressUpdate()));
+                            long transferred = totalTransferred.addAndGet(progress.getTransferredPerProgressUpdate());
+                            progressListener.accept(calculateProgress(totalFilesSize, transferred, nanoStartTime, progress.getTransferredPerProgressUpdate()));
                         });
                         latch.countDown();
-                    } catch (IOException | InterruptedException e) {
+                    } catch (Exception e) {
                         // Only the first failure is kept; later ones are dropped.
                         exceptionRef.compareAndSet(null, e);
                         // Draining the latch makes await return promptly after a failure. Other
@@ -129,8 +126,8 @@ public class DefaultFileDownloadService implements FileDownloadService {
         Files.createDirectories(tempFile.getParent());
 
         for (int i = 0; i < maxRetryCount; i++) {
-            // Bytes from a failed attempt are reported in the RETRY event so listeners can
-            // subtract them from their running total.
+            // Bytes from a failed attempt are reported in the RETRY event as a negative count, so
+            // a running total drops them.
             var transferred = new AtomicLong();
             try {
                 log.info("Downloading artifact {}", path.getFileName());
@@ -149,7 +146,7 @@ public class DefaultFileDownloadService implements FileDownloadService {
                     }
                 }
                 // The target is replaced only after verification, so a failed attempt never
-                // overwrites it. The temp file is deleted only on success.
+                // overwrites it.
                 Files.copy(tempFile, path, StandardCopyOption.REPLACE_EXISTING);
                 Files.deleteIfExists(tempFile);
                 log.info("Downloaded artifact {}", path.getFileName());
@@ -157,12 +154,15 @@ public class DefaultFileDownloadService implements FileDownloadService {
             } catch (IOException e) {
                 // The last attempt rethrows, wrapping the cause.
                 if (i == maxRetryCount - 1) {
+                    Files.deleteIfExists(tempFile);
                     throw new IOException("After attempts have expired", e);
                 }
-                progressListener.accept(new Progress(DOWNLOADING_STATUS_ID, "RETRY", 0, 0, 0, 0, 0, 0, transferred.get()));
+                progressListener.accept(new Progress(DOWNLOADING_STATUS_ID, "RETRY", 0, 0, 0, 0, 0, 0, -transferred.get()));
                 log.error("Failed to download artifact. Retry № {}", i, e);
             }
         }
+        // Reached only with a retry count of zero or less.
+        Files.deleteIfExists(tempFile);
     }
 
     private void rawDownload(@NonNull Path path, @NonNull URL url, @NonNull Consumer<Progress> progressListener) throws IOException, InterruptedException {
@@ -178,7 +178,7 @@ public class DefaultFileDownloadService implements FileDownloadService {
             // Interrupting a thread blocked on an interruptible channel closes the socket with
             // this message; it is turned back into an interrupt so the caller can treat it as
             // cancellation.
-            if (e.getMessage().equals("Closed by interrupt")) {
+            if ("Closed by interrupt".equals(e.getMessage())) {
                 throw new InterruptedException();
             } else {
                 throw e;

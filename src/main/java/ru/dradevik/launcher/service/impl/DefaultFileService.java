@@ -129,35 +129,41 @@ public class DefaultFileService implements FileService {
         try {
             log.info("Recursive deleting {}", path.toAbsolutePath());
             if (Files.isDirectory(path)) {
-                // Child failures surface as RuntimeException wrapping the IOException rather than
-                // as FileSystemException. The listing stream is never closed.
-                Files.list(path).forEach((childPath) -> {
-                    log.debug("Processing delete {}", childPath.toAbsolutePath());
-                    if (Files.isDirectory(childPath)) {
-                        log.debug("{} is directory. Recursive deleting.", childPath.toAbsolutePath());
-                        try {
-                            // The recursive call empties the subdirectory, which must happen
-                            // before Files.delete because it fails on a non-empty directory.
-                            delete(childPath);
-                            Files.delete(childPath);
-                        } catch (IOException e) {
-                            throw new RuntimeException(e);
+                // Child failures surface as RuntimeException wrapping the IOException; a wrapped
+                // FileSystemException is unwrapped below.
+                try (var children = Files.list(path)) {
+                    children.forEach((childPath) -> {
+                        log.debug("Processing delete {}", childPath.toAbsolutePath());
+                        if (Files.isDirectory(childPath)) {
+                            log.debug("{} is directory. Recursive deleting.", childPath.toAbsolutePath());
+                            try {
+                                // The recursive call empties the subdirectory, which must happen
+                                // before Files.delete because it fails on a non-empty directory.
+                                delete(childPath);
+                                Files.delete(childPath);
+                            } catch (IOException e) {
+                                throw new RuntimeException(e);
+                            }
+                        } else {
+                            log.debug("{} is file. Just deleted", childPath.toAbsolutePath());
+                            try {
+                                Files.delete(childPath);
+                            } catch (IOException e) {
+                                throw new RuntimeException(e);
+                            }
                         }
-                    } else {
-                        log.debug("{} is file. Just deleted", childPath.toAbsolutePath());
-                        try {
-                            Files.delete(childPath);
-                        } catch (IOException e) {
-                            throw new RuntimeException(e);
-                        }
-                    }
-                });
+                    });
+                }
 
             } else {
                 log.debug("{} is file. Just deleted", path.toAbsolutePath());
                 Files.delete(path);
             }
         } catch (FileSystemException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            // A child's locked file reaches the caller as FileSystemException, so it can retry.
+            if (e.getCause() instanceof FileSystemException cause) throw cause;
             throw e;
         } catch (IOException
                  e) {
@@ -181,9 +187,7 @@ public class DefaultFileService implements FileService {
             }
         } else {
             log.debug("Creating destination directories");
-            // mkdir creates only the last level, so a missing parent leaves dest absent and later
-            // copies fail.
-            dest.mkdir();
+            dest.mkdirs();
         }
         File[] files = src.listFiles();
         // An empty source directory still leaves an empty dest created above.

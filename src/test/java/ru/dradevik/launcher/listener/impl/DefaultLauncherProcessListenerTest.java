@@ -27,5 +27,11 @@ class DefaultLauncherProcessListenerTest {
         listener.listenExitAndShowSplashScreen(new ProcessBuilder("sh", "-c", "echo warning >&2").start(),
                 line -> { }, finished::complete);
         assertEquals("", finished.get(10, SECONDS));
+
+        // More stderr than a pipe holds, written before stdout ends.
+        CompletableFuture<String> flooded = new CompletableFuture<>();
+        listener.listenExitAndShowSplashScreen(new ProcessBuilder("sh", "-c", "yes broken | head -n 100000 >&2; exit 3").start(),
+                line -> { }, flooded::complete);
+        assertEquals("broken\n".repeat(100000), flooded.get(10, SECONDS));
     }
 }

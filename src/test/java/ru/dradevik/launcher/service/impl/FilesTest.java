@@ -2,6 +2,7 @@ package ru.dradevik.launcher.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static ru.dradevik.launcher.TestUpdateServer.library;
 import static ru.dradevik.launcher.TestUpdateServer.manifest;
 
@@ -10,6 +11,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,6 +70,22 @@ class FilesTest {
             assertEquals("old", Files.readString(download.getPath()));
             assertEquals(3, server.requests.size());
         }
+    }
+
+    @Test
+    void aTaskThatThrowsEndsTheBatchWithAnError() {
+        var download = new Gson().fromJson("{\"url\": \"http://127.0.0.1/x\"}", Download.class);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class,
+                () -> new DefaultFileDownloadService(fileService, 16384, 3, 1).download(List.of(download), progress -> {
+                })));
+    }
+
+    @Test
+    void copyFolderCreatesTheMissingParentsOfItsDestination() throws Exception {
+        Files.createDirectories(root.resolve("from/sub"));
+        Files.writeString(root.resolve("from/sub/a.txt"), "a");
+        fileService.copyFolder(root.resolve("from"), root.resolve("missing/to"));
+        assertEquals("a", Files.readString(root.resolve("missing/to/sub/a.txt")));
     }
 
     @Test
