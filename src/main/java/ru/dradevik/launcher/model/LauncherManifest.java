@@ -18,5 +18,5 @@ public class LauncherManifest {
     @NonNull private List<String> jvmArguments;
     @NonNull private List<Module> modules;
     @NonNull private List<Library> javaAgents;
-    @NonNull private boolean force;
+    private boolean force;
 }

@@ -45,7 +45,7 @@ public class Progress {
         this.percent = -1d;
     }
 
-    public Progress(@NonNull String status, @NonNull String current, @NonNull double percent) {
+    public Progress(@NonNull String status, @NonNull String current, double percent) {
         this.status = status;
         this.current = current;
         this.percent = percent;

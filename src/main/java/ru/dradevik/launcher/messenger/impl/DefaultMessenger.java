@@ -39,7 +39,7 @@ public class DefaultMessenger implements Messenger {
     private final Scheduler scheduler;
 
     @SneakyThrows
-    public DefaultMessenger(@NonNull int port, Scheduler scheduler) {
+    public DefaultMessenger(int port, Scheduler scheduler) {
         // Registered for Message so incoming lines resolve to the subclass named in their "type"
         // field.
         deserializer = new Gson().newBuilder().registerTypeAdapter(Message.class, new GsonMessageDeserializer()).create();
