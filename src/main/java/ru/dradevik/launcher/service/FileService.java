@@ -19,24 +19,24 @@ public interface FileService {
                       @NonNull Path path);
 
     /**
-     * With fullHashCheck false, a check may be cheaper than a full SHA-1 comparison.
+     * With fast true, only the size is compared when a positive size is known.
      */
     boolean integrityCheck(@NonNull Download download,
-                           boolean fullHashCheck);
+                           boolean fast);
 
     boolean integrityCheck(@NonNull Download download,
                            @NonNull Path targetDirectory,
-                           boolean fullHashCheck);
+                           boolean fast);
 
     /**
      * Returns the downloads that failed the check and still need fetching.
      */
     List<Download> integrityCheck(@NonNull List<Download> downloads,
                                   @NonNull Path targetDirectory,
-                                  boolean fullHashCheck);
+                                  boolean fast);
 
     List<Download> integrityCheck(@NonNull List<Download> downloads,
-                                  boolean fullHashCheck);
+                                  boolean fast);
 
     void delete(@NonNull Path path) throws FileSystemException;
 

@@ -15,19 +15,19 @@ public interface IntegrityCheckService {
 
     List<Library> checkLibraries(@NonNull List<Library> libraries,
                                  @NonNull Path targetDirectory,
-                                 boolean fullHashCheck);
+                                 boolean fast);
 
     List<ru.dradevik.launcher.model.Module> checkModules(@NonNull List<ru.dradevik.launcher.model.Module> modules,
                                                           @NonNull Path targetDirectory,
-                                                          boolean fullHashCheck);
+                                                          boolean fast);
 
     /**
-     * Collects every failing module, library and native library into a single download list.
+     * Collects every failing module, library and Java agent into a single download list.
      */
     List<Download> checkManifest(@NonNull List<ru.dradevik.launcher.model.Module> modules,
                                           @NonNull List<Library> libraries,
-                                          @NonNull List<Library> nativeLibraries,
+                                          @NonNull List<Library> javaAgents,
                                           @NonNull Path targetDirectory,
-                                          boolean fullHashCheck);
+                                          boolean fast);
 
 }

@@ -8,6 +8,6 @@ import lombok.NonNull;
 public interface Launcher {
 
 
-    Process launch(@NonNull String[] strings);
+    Process launch(@NonNull String[] launchString);
 
 }

@@ -13,7 +13,7 @@ import ru.dradevik.launcher.model.LauncherManifest;
 public interface LauncherStringBuilder {
 
     String[] build(@NonNull LauncherManifest launcherManifest,
-                   @NonNull Path gameDirectory,
+                   @NonNull Path javaPath,
                    @NonNull List<ru.dradevik.launcher.model.Module> checkedModules);
 
 }

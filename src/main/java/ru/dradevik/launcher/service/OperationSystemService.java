@@ -12,7 +12,7 @@ public interface OperationSystemService {
 
     boolean check(@NonNull ru.dradevik.launcher.model.Module module);
 
-    List<ru.dradevik.launcher.model.Module> check(@NonNull List<ru.dradevik.launcher.model.Module> module);
+    List<ru.dradevik.launcher.model.Module> check(@NonNull List<ru.dradevik.launcher.model.Module> modules);
 
     Path getRootDirectory();
 

@@ -91,11 +91,11 @@ public class DefaultFileService implements FileService {
     }
 
     @Override
-    public boolean integrityCheck(@NonNull Download download, @NonNull Path offset, boolean fast) {
+    public boolean integrityCheck(@NonNull Download download, @NonNull Path targetDirectory, boolean fast) {
         var path = download.getPath();
-        // Mutates the download: its path becomes offset-resolved and stays that way, so calling
+        // Mutates the download: its path is resolved against targetDirectory and stays so; calling
         // this twice resolves twice.
-        download.setPath(offset.resolve(path));
+        download.setPath(targetDirectory.resolve(path));
         return integrityCheck(download, fast);
     }
 
@@ -103,10 +103,10 @@ public class DefaultFileService implements FileService {
      * Returns the downloads that failed the check, with their paths rewritten.
      */
     @Override
-    public List<Download> integrityCheck(@NonNull List<Download> downloads, @NonNull Path offset, boolean fast) {
+    public List<Download> integrityCheck(@NonNull List<Download> downloads, @NonNull Path targetDirectory, boolean fast) {
         List<Download> result = new ArrayList<>();
         for (Download download : downloads) {
-            if (!integrityCheck(download, offset, fast)) {
+            if (!integrityCheck(download, targetDirectory, fast)) {
                 result.add(download);
             }
         }
