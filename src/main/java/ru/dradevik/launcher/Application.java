@@ -246,9 +246,9 @@ public class Application {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            String sStackTrace = sw.toString();
+            String stackTrace = sw.toString();
             frontService.toFront();
-            errorDialogService.showDialog("Example Launcher Произошла непредвиденная ошибка.", sStackTrace);
+            errorDialogService.showDialog("Example Launcher Произошла непредвиденная ошибка.", stackTrace);
             // Any unexpected failure ends the application after showing the full stack trace to
             // the user.
             stop();

@@ -40,14 +40,14 @@ public class DefaultLauncherManifestClient implements LauncherManifestClient {
     @Override
     public String getActualVersionId() throws LauncherManifestClientServerResponseIsNotSuccessfulException, LauncherManifestClientServerErrorException {
         // A null devKey becomes an empty string, so the Authorization header is always present.
-        return requestServer(getVersionsURL(), (devKey == null ? "" : devKey));
+        return requestServer(getVersionsURL(), devKey == null ? "" : devKey);
     }
 
     @Override
     public LauncherManifest getLauncherManifest(@NonNull String versionId) throws LauncherManifestClientServerResponseIsNotSuccessfulException, LauncherManifestClientServerErrorException {
         // The body is parsed by Gson; an empty body yields a null manifest rather than an
         // exception.
-        var json = requestServer(getManifestVersionJsonURL(versionId), (devKey == null ? "" : devKey));
+        var json = requestServer(getManifestVersionJsonURL(versionId), devKey == null ? "" : devKey);
         return new Gson().fromJson(json, LauncherManifest.class);
     }
 

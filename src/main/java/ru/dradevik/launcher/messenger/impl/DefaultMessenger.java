@@ -1,6 +1,7 @@
 package ru.dradevik.launcher.messenger.impl;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ public class DefaultMessenger implements Messenger {
     public DefaultMessenger(int port, Scheduler scheduler) {
         // Registered for Message so incoming lines resolve to the subclass named in their "type"
         // field.
-        deserializer = new Gson().newBuilder().registerTypeAdapter(Message.class, new GsonMessageDeserializer()).create();
+        deserializer = new GsonBuilder().registerTypeAdapter(Message.class, new GsonMessageDeserializer()).create();
 
         // Bound to loopback only, so only local processes can connect.
         serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());

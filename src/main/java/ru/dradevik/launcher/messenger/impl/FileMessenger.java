@@ -1,6 +1,7 @@
 package ru.dradevik.launcher.messenger.impl;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +43,7 @@ public class FileMessenger implements Messenger {
         this.scheduler = scheduler;
         this.inputFolder = inputFolder;
         this.outputFolder = outputFolder;
-        this.deserializer = new Gson().newBuilder().registerTypeAdapter(Message.class, new GsonMessageDeserializer()).create();
+        this.deserializer = new GsonBuilder().registerTypeAdapter(Message.class, new GsonMessageDeserializer()).create();
         this.encoderService = encoderService;
 
         // Watching begins in the constructor, so files created before listeners are added are read

@@ -168,7 +168,7 @@ public class DefaultFileDownloadService implements FileDownloadService {
     private void rawDownload(@NonNull Path path, @NonNull URL url, @NonNull Consumer<Progress> progressListener) throws IOException, InterruptedException {
         var connection = url.openConnection();
         try (InputStream inputStream = connection.getInputStream();
-             FileOutputStream outputStream = new FileOutputStream(path.toAbsolutePath().toString());) {
+             FileOutputStream outputStream = new FileOutputStream(path.toAbsolutePath().toString())) {
             var fileName = path.getFileName().toString();
             observableTransferTo(inputStream, outputStream, connection.getContentLength(), (progress) -> {
                 progress.setCurrent(fileName);

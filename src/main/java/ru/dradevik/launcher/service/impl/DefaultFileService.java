@@ -165,8 +165,7 @@ public class DefaultFileService implements FileService {
             // A child's locked file reaches the caller as FileSystemException, so it can retry.
             if (e.getCause() instanceof FileSystemException cause) throw cause;
             throw e;
-        } catch (IOException
-                 e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -182,7 +181,7 @@ public class DefaultFileService implements FileService {
         }
         if (dest.exists()) {
             if (!dest.isDirectory()) {
-                log.error("Destination path is not folder {}", (dest));
+                log.error("Destination path is not folder {}", dest);
                 return;
             }
         } else {

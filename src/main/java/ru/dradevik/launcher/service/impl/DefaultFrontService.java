@@ -55,7 +55,7 @@ public class DefaultFrontService implements FrontService {
         frame.setIconImage(img.getImage());
 
         // Lets the undecorated window be dragged with the mouse
-        MouseAdapter m = new MouseAdapter() {
+        MouseAdapter windowDragger = new MouseAdapter() {
             // Cursor offset inside the frame at press time, kept so the frame does not jump to put
             // its corner under the cursor while dragging.
             int x;
@@ -76,8 +76,8 @@ public class DefaultFrontService implements FrontService {
 
         // Both registrations are needed: presses arrive through the mouse listener, drags through
         // the motion listener.
-        frame.addMouseMotionListener(m);
-        frame.addMouseListener(m);
+        frame.addMouseMotionListener(windowDragger);
+        frame.addMouseListener(windowDragger);
 
         // Horizontal fill with weight 1 stretches each label across the full width so the centered
         // text stays centered.

@@ -17,11 +17,9 @@ public class DefaultLauncher implements Launcher {
     @SneakyThrows
     public Process launch(@NonNull String[] launchString) {
         log.info("Launching...");
-        Runtime runtime = Runtime.getRuntime();
-        Process exec;
         // Uses the array form, so each element is one argument and no shell splitting happens.
-        exec = runtime.exec(launchString);
-        log.info("Launched process id: {}", exec.pid());
-        return exec;
+        Process process = Runtime.getRuntime().exec(launchString);
+        log.info("Launched process id: {}", process.pid());
+        return process;
     }
 }

@@ -26,7 +26,7 @@ public class DefaultLauncherStringBuilder implements LauncherStringBuilder {
     public String[] build(@NonNull LauncherManifest launcherManifest, @NonNull Path javaPath, @NonNull List<Module> modules) {
         log.info("Building launch string for {}", launcherManifest.getVersion());
         log.info("Java {}", javaPath.toAbsolutePath());
-        List<String> result = new ArrayList<String>();
+        List<String> result = new ArrayList<>();
         result.add(javaPath.toAbsolutePath().toString());
         // Agent paths are read from each Download, so they must already be set, for example by the
         // integrity check.

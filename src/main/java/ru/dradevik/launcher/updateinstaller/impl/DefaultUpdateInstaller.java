@@ -84,7 +84,7 @@ public class DefaultUpdateInstaller implements UpdateInstaller {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ex) {
-                    log.error(("InterruptedException"), ex);
+                    log.error("InterruptedException", ex);
                     break;
                 }
             }
